@@ -48,12 +48,24 @@ public class Activator extends SQLQueryModelPlugin {
 	}
 
 	/**
+	 * Makes sure, once, that the plug-in is started where the host runs no bundle activator (BIRT's
+	 * plain-Java platform): constructing it registers the source writer, and the model factory is
+	 * registered before the first statement is parsed. Under OSGi, start() has already done both.
+	 */
+	public static synchronized void ensureStarted() {
+		if( sm_plugin != null )
+			return;
+		sm_plugin = new Activator();
+		ModelFactoryImpl.registerFactory();
+	}
+
+	/**
 	 * Returns the shared instance
 	 *
 	 * @return the shared instance
 	 */
 	public static Activator getDefault() {
-		// Returns null before start() and after stop().
+		// Returns null before start() or ensureStarted(), and after stop().
 		return sm_plugin;
 	}
 }

@@ -14,6 +14,17 @@ import org.eclipse.datatools.connectivity.oda.IConnection;
 import org.eclipse.datatools.connectivity.oda.IDriver;
 import org.eclipse.datatools.connectivity.oda.IResultSet;
 import org.eclipse.datatools.connectivity.oda.consumer.helper.OdaDriver;
+import org.eclipse.datatools.connectivity.oda.spec.ExpressionArguments;
+import org.eclipse.datatools.connectivity.oda.spec.ExpressionVariable;
+import org.eclipse.datatools.connectivity.oda.spec.ValueExpression;
+import org.eclipse.datatools.connectivity.oda.spec.manifest.ResultExtensionExplorer;
+import org.eclipse.datatools.connectivity.oda.spec.result.ColumnIdentifier;
+import org.eclipse.datatools.connectivity.oda.spec.result.CustomAggregate;
+import org.eclipse.datatools.connectivity.oda.spec.result.filter.CustomExpression;
+import org.eclipse.datatools.connectivity.oda.spec.util.QuerySpecificationHelper;
+import org.eclipse.datatools.connectivity.oda.spec.valueexpr.ColumnValueExpression;
+import org.eclipse.datatools.connectivity.oda.spec.valueexpr.CombinedValueExpressionOperator;
+import org.eclipse.datatools.connectivity.oda.spec.valueexpr.CustomFunction;
 import org.eclipse.datatools.connectivity.oda.util.manifest.ManifestExplorer;
 
 /**
@@ -25,6 +36,8 @@ public final class SqmTestSupport
     public static final String DATA_SOURCE_ID = "com.obvivio.data.oda.jdbc.sqm"; //$NON-NLS-1$
     public static final String DATA_SET_ID = "org.eclipse.birt.report.data.oda.jdbc.dbprofile.sqbDataSet"; //$NON-NLS-1$
     public static final String DERBY_DRIVER = "org.apache.derby.jdbc.EmbeddedDriver"; //$NON-NLS-1$
+
+    public static final String EXTENSION_ID = DATA_SOURCE_ID + ".sqmResultSetExtension"; //$NON-NLS-1$
 
     private static String sm_derbyUrl;
 
@@ -86,6 +99,52 @@ public final class SqmTestSupport
     {
         return odaObject.getClass().getMethod( "findAndInvokeMethod", String.class, Class[].class, Object[].class ) //$NON-NLS-1$
                 .invoke( odaObject, methodName, new Class[0], new Object[0] );
+    }
+
+    /** Creates a filter of the plug-in's dynamic result set extension, as ODA's explorer defines it. */
+    public static CustomExpression filter( String operatorId, ValueExpression variable, Object... values )
+            throws Exception
+    {
+        ExpressionArguments args = new ExpressionArguments();
+        for( Object value : values )
+            args.addValue( value );
+        return ResultExtensionExplorer.getInstance().getExtensionFilterDefinition( EXTENSION_ID, operatorId )
+                .createExpression( new ExpressionVariable( variable ), args );
+    }
+
+    /** Creates a function of the plug-in's dynamic result set extension with its arguments. */
+    public static CustomFunction function( String functionId, Object... args ) throws Exception
+    {
+        CustomFunction function = ResultExtensionExplorer.getInstance()
+                .getExtensionFunctionDefinition( EXTENSION_ID, functionId ).createExpression();
+        for( Object arg : args )
+            function.getArguments().addValue( arg );
+        return function;
+    }
+
+    /** Creates an aggregate of the plug-in's dynamic result set extension on a result set column. */
+    public static CustomAggregate aggregate( String aggregateId, String column ) throws Exception
+    {
+        return ResultExtensionExplorer.getInstance().getExtensionAggregateDefinition( EXTENSION_ID, aggregateId )
+                .createExpression( new ExpressionVariable( new ColumnIdentifier( column ) ) );
+    }
+
+    /** The combined value expression operator of the given id, as the extension supports it. */
+    public static CombinedValueExpressionOperator operator( String operatorId ) throws Exception
+    {
+        return ResultExtensionExplorer.getInstance()
+                .getExtensionCombinedOperatorDefinition( EXTENSION_ID, operatorId ).getOperator();
+    }
+
+    public static ColumnValueExpression column( String name )
+    {
+        return new ColumnValueExpression( new ColumnIdentifier( name ) );
+    }
+
+    /** The helper that builds specifications with the plug-in's extension factory. */
+    public static QuerySpecificationHelper specHelper()
+    {
+        return new QuerySpecificationHelper( EXTENSION_ID );
     }
 
     /** Loads the driver through ODA's manifest lookup, as a consumer does. */

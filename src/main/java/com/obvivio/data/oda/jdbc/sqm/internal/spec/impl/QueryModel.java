@@ -1,5 +1,6 @@
 package com.obvivio.data.oda.jdbc.sqm.internal.spec.impl;
 
+import com.obvivio.data.oda.jdbc.sqm.Activator;
 import com.obvivio.data.oda.jdbc.sqm.dialect.DatabaseVendorType;
 import com.obvivio.data.oda.jdbc.sqm.driver.impl.SqmProfileConnection;
 import com.obvivio.data.oda.jdbc.sqm.nls.Messages;
@@ -130,6 +131,12 @@ public class QueryModel
     private static final String sm_className = QueryModel.class.getName();
     private static final String sm_packageName = QueryModel.class.getPackage().getName();
     private static String NULL_LITERAL = "null"; //$NON-NLS-1$
+
+    // every statement is parsed through this class: the plug-in must be started first
+    static
+    {
+        Activator.ensureStarted();
+    }
 
     private String m_parsedQueryText;
     private QueryStatement m_sqmQueryStmt;
