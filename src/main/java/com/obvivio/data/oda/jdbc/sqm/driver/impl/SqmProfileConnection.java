@@ -1,6 +1,7 @@
 package com.obvivio.data.oda.jdbc.sqm.driver.impl;
 
 import com.ibm.icu.util.ULocale;
+import com.obvivio.data.oda.jdbc.sqm.internal.driver.impl.DbProfileAdapter;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -224,8 +225,7 @@ public class SqmProfileConnection extends Connection
         IConnectionProfile dbProfile = super.getDbProfile();
         if ( dbProfile == null )
         {
-        	// Used only when the base class holds no profile; it always yields null, so the locale
-        	// step below is then skipped.
+        	// Used only when the base class holds no profile, as on a connection opened by URL.
         	dbProfile = adaptRawConnection();
         }
         
@@ -264,13 +264,23 @@ public class SqmProfileConnection extends Connection
     
 	/**
 	 * Called only if the base class does not have a profile instance.
-	 * Adapting a raw connection to a profile is not supported; always returns null.
+	 * Adapts the raw connection, opened with the ODA JDBC connection properties, to a new
+	 * transient database profile; returns null if the profile cannot be created.
 	 */
 	private IConnectionProfile adaptRawConnection()
 	{
 		final String methodName = "adaptRawConnection"; //$NON-NLS-1$
 		IConnectionProfile dbProfile = null;
-        
+		try
+		{
+			dbProfile = DbProfileAdapter.createDatabaseProfile( m_odaJdbcConnProps,
+					getDriverClassPath(), getRawConnection() );
+		}
+		catch( OdaException ex )
+		{
+			sm_logger.logp( Level.WARNING, sm_className, methodName,
+					"Unable to adapt the raw connection to a database profile.", ex ); //$NON-NLS-1$
+		}
 		return dbProfile;
 	}
 
