@@ -145,10 +145,11 @@ public class SqmQuery extends DBProfileStatement
         if( m_querySpec == null )
             return queryText;   // no change
         
-        // No result set spec and no base query means the text passes through and no model is
-        // built.
+        // No result set spec, no base query and no parameter values means the text passes
+        // through and no model is built.
         if( isResultSetSpecEmpty( m_querySpec ) &&
-            m_querySpec.getBaseQuery() == null )
+            m_querySpec.getBaseQuery() == null &&
+            m_querySpec.getParameterValues().isEmpty() )
             return queryText;   // no change
         
         IConnectionProfile dbProfile = getDbProfile();

@@ -368,9 +368,6 @@ public class ExprValidator extends ValidatorBaseImpl implements IValidator
     	if( sortSpec == null || sortSpec.getSortKeyCount() == 0 )
     		return;     // nothing to validate
 
-		// Null ordering is rejected before parsing, so this check applies even when the context
-		// has no query.
-		ValidatorUtil.validateHasNoNullOrderingSpec( sortSpec );
     	
 		final QueryModel queryModel = parseQueryInContext( context );
 		if ( queryModel == null )

@@ -115,7 +115,7 @@ public class SortSpecHelper
      * @param sortColumn
      * @param sortColumnPos
      * @param sortDirection 0 for ascending; any other value for descending
-     * @param nullOrdering not applied; null ordering is always set to none
+     * @param nullOrdering the ODA null ordering of the sort key
      * @throws OdaException
      */
     private static OrderBySpecification createOrderBySpec( ResultColumn sortColumn,
@@ -146,8 +146,8 @@ public class SortSpecHelper
         orderBy.setOrderingSpecOption( orderingSpec );
         orderBy.setDescending( orderingSpec == OrderingSpecType.DESC_LITERAL );
 
-        // The nullOrdering argument is ignored, so every spec built here has no null ordering.
-        NullOrderingType nullOrderingSpec = NullOrderingType.NONE_LITERAL;
+        // ODA's null ordering values (none, nulls first, nulls last) are those of the model.
+        NullOrderingType nullOrderingSpec = NullOrderingType.get( nullOrdering );
         orderBy.setNullOrderingOption( nullOrderingSpec );
 
         return orderBy;
