@@ -108,14 +108,14 @@ public final class SqmTestSupport
         ExpressionArguments args = new ExpressionArguments();
         for( Object value : values )
             args.addValue( value );
-        return ResultExtensionExplorer.getInstance().getExtensionFilterDefinition( EXTENSION_ID, operatorId )
+        return explorer().getExtensionFilterDefinition( EXTENSION_ID, operatorId )
                 .createExpression( new ExpressionVariable( variable ), args );
     }
 
     /** Creates a function of the plug-in's dynamic result set extension with its arguments. */
     public static CustomFunction function( String functionId, Object... args ) throws Exception
     {
-        CustomFunction function = ResultExtensionExplorer.getInstance()
+        CustomFunction function = explorer()
                 .getExtensionFunctionDefinition( EXTENSION_ID, functionId ).createExpression();
         for( Object arg : args )
             function.getArguments().addValue( arg );
@@ -125,14 +125,14 @@ public final class SqmTestSupport
     /** Creates an aggregate of the plug-in's dynamic result set extension on a result set column. */
     public static CustomAggregate aggregate( String aggregateId, String column ) throws Exception
     {
-        return ResultExtensionExplorer.getInstance().getExtensionAggregateDefinition( EXTENSION_ID, aggregateId )
+        return explorer().getExtensionAggregateDefinition( EXTENSION_ID, aggregateId )
                 .createExpression( new ExpressionVariable( new ColumnIdentifier( column ) ) );
     }
 
     /** The combined value expression operator of the given id, as the extension supports it. */
     public static CombinedValueExpressionOperator operator( String operatorId ) throws Exception
     {
-        return ResultExtensionExplorer.getInstance()
+        return explorer()
                 .getExtensionCombinedOperatorDefinition( EXTENSION_ID, operatorId ).getOperator();
     }
 
@@ -141,9 +141,17 @@ public final class SqmTestSupport
         return new ColumnValueExpression( new ColumnIdentifier( name ) );
     }
 
-    /** The helper that builds specifications with the plug-in's extension factory. */
-    public static QuerySpecificationHelper specHelper()
+    /** ODA's explorer of dynamic result set extensions, in the started host. */
+    public static ResultExtensionExplorer explorer() throws Exception
     {
+        startPlatform();
+        return ResultExtensionExplorer.getInstance();
+    }
+
+    /** The helper that builds specifications with the plug-in's extension factory. */
+    public static QuerySpecificationHelper specHelper() throws Exception
+    {
+        startPlatform();
         return new QuerySpecificationHelper( EXTENSION_ID );
     }
 

@@ -86,8 +86,10 @@ public class ExprValidator extends ValidatorBaseImpl implements IValidator
     	// at the end only in that case; a caller-supplied query text is left in place.
     	boolean hasSetQueryText = setContextQueryTextFromSpec( context, querySpec );
     	
-        // The base class dispatches to the type-specific validate and validateSyntax overloads
-        // below, which all share the query model cached in the context by the first parse.
+    	validateSpecSyntax( querySpec, context );
+
+        // The base class dispatches to the type-specific validate overloads below, which all
+        // share the query model cached in the context by the first parse.
         super.validate( querySpec, context );   // make top-level validate() calls on recursive methods
 
         // validates all query parameters
@@ -100,6 +102,66 @@ public class ExprValidator extends ValidatorBaseImpl implements IValidator
 		setQueryModel( context, null );     // clear query model no longer needed for session
     }
     
+    /**
+     * Checks the syntax of the specification's filter, aggregates, added columns and base query,
+     * through the validateSyntax overloads below, which the base class does not dispatch to;
+     * the errors of all parts are chained.
+     */
+    private void validateSpecSyntax( QuerySpecification querySpec, ValidationContext context )
+            throws OdaException
+    {
+        OdaException rootEx = null;
+        ResultSetSpecification resultSetSpec = querySpec.getResultSetSpecification();
+        if( resultSetSpec != null && resultSetSpec.getFilterSpecification() != null )
+        {
+            try
+            {
+                resultSetSpec.getFilterSpecification().validateSyntax( context );
+            }
+            catch( OdaException ex )
+            {
+                rootEx = ValidatorUtil.addException( rootEx, ex );
+            }
+        }
+        ResultProjection resultProj = ( resultSetSpec != null ) ? resultSetSpec.getResultProjection() : null;
+        if( resultProj != null )
+        {
+            for( AggregateExpression aggrExpr : resultProj.getAggregatedColumns().values() )
+            {
+                try
+                {
+                    aggrExpr.validateSyntax( context );
+                }
+                catch( OdaException ex )
+                {
+                    rootEx = ValidatorUtil.addException( rootEx, ex );
+                }
+            }
+            for( ExpressionVariable addedColumn : resultProj.getAddedResultColumns().values() )
+            {
+                try
+                {
+                    if( addedColumn.getValueExpression() != null )
+                        addedColumn.getValueExpression().validateSyntax( context );
+                }
+                catch( OdaException ex )
+                {
+                    rootEx = ValidatorUtil.addException( rootEx, ex );
+                }
+            }
+        }
+        try
+        {
+            validateSyntax( querySpec.getBaseQuery(), context );
+        }
+        catch( OdaException ex )
+        {
+            rootEx = ValidatorUtil.addException( rootEx, ex );
+        }
+        if( rootEx != null )
+            throw rootEx;
+    }
+
     public void validate( ResultSetSpecification resultSetSpec, ValidationContext context )
     		throws OdaException
 	{
