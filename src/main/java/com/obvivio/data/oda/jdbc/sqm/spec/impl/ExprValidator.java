@@ -429,7 +429,6 @@ public class ExprValidator extends ValidatorBaseImpl implements IValidator
     	// A missing or empty sort spec needs no validation, and no query model is parsed for it.
     	if( sortSpec == null || sortSpec.getSortKeyCount() == 0 )
     		return;     // nothing to validate
-
     	
 		final QueryModel queryModel = parseQueryInContext( context );
 		if ( queryModel == null )
