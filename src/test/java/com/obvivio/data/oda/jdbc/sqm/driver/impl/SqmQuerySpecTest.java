@@ -20,6 +20,7 @@ import org.eclipse.datatools.connectivity.oda.spec.QuerySpecification;
 import org.eclipse.datatools.connectivity.oda.spec.basequery.AtomicQuery;
 import org.eclipse.datatools.connectivity.oda.spec.basequery.CombinedQuery;
 import org.eclipse.datatools.connectivity.oda.spec.result.ColumnIdentifier;
+import org.eclipse.datatools.connectivity.oda.spec.result.CustomAggregate;
 import org.eclipse.datatools.connectivity.oda.spec.result.FilterExpression;
 import org.eclipse.datatools.connectivity.oda.spec.result.ResultProjection;
 import org.eclipse.datatools.connectivity.oda.spec.result.SortSpecification;
@@ -117,10 +118,12 @@ public class SqmQuerySpecTest
         computed.setAlias( "DEPT_CODE" ); //$NON-NLS-1$
         projection.addResultColumn( computed );
         projection.setProjection( new ColumnIdentifier( "SAL" ), aggregate( "SUM", "SAL" ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-        projection.setProjection( new ColumnIdentifier( "COMM" ), aggregate( "COUNT", "COMM" ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        CustomAggregate count = aggregate( "COUNT", "COMM" ); //$NON-NLS-1$ //$NON-NLS-2$
+        count.setIgnoreDuplicateValues( true );
+        projection.setProjection( new ColumnIdentifier( "COMM" ), count ); //$NON-NLS-1$
         IQuery query = prepare( specHelper().createQuerySpecification( projection ),
                 "SELECT DEPTNO, ENAME, SAL, COMM FROM EMP" ); //$NON-NLS-1$
-        assertEquals( "SELECT DEPTNO, SUM(SAL) AS SAL, COUNT(COMM) AS COMM, DEPTNO * 10 AS DEPT_CODE " + //$NON-NLS-1$
+        assertEquals( "SELECT DEPTNO, SUM(SAL) AS SAL, COUNT(DISTINCT COMM) AS COMM, DEPTNO * 10 AS DEPT_CODE " + //$NON-NLS-1$
                 "FROM EMP GROUP BY DEPTNO, DEPTNO * 10", text( query ) ); //$NON-NLS-1$
         assertEquals( rows( new String[]{ "10", "3000.0", "1", "100" }, new String[]{ "20", "4500.0", "1", "200" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
                 new String[]{ "30", "3300.0", "1", "300" } ), SqmTestSupport.rows( query.executeQuery() ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
