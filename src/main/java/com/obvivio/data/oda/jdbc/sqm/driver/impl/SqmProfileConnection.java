@@ -58,6 +58,9 @@ public class SqmProfileConnection extends Connection
      * profile properties.
      */
     private ULocale m_locale;
+
+    // the profile adapted from the raw connection; made once and closed with this connection
+    private IConnectionProfile m_adaptedProfile;
     
     /**
      * Overrides to keep a reference of the ODA JDBC connection properties.
@@ -225,8 +228,11 @@ public class SqmProfileConnection extends Connection
         IConnectionProfile dbProfile = super.getDbProfile();
         if ( dbProfile == null )
         {
-        	// Used only when the base class holds no profile, as on a connection opened by URL.
-        	dbProfile = adaptRawConnection();
+        	// Used only when the base class holds no profile, as on a connection opened by URL;
+        	// adapted on the first call and reused until the connection closes.
+        	if ( m_adaptedProfile == null )
+        	    m_adaptedProfile = adaptRawConnection();
+        	dbProfile = m_adaptedProfile;
         }
         
         if ( dbProfile != null && getLocale() != null )
@@ -262,8 +268,20 @@ public class SqmProfileConnection extends Connection
     }
     
     
+    /*(non-Javadoc)
+     * @see org.eclipse.birt.report.data.oda.jdbc.dbprofile.impl.Connection#close()
+     * Overridden to also close the profile adapted from the raw connection.
+     */
+    @Override
+    public void close() throws OdaException
+    {
+        closeProfile( m_adaptedProfile );
+        m_adaptedProfile = null;
+        super.close();
+    }
+
 	/**
-	 * Called only if the base class does not have a profile instance.
+	 * Called only if the base class does not have a profile instance, once per connection.
 	 * Adapts the raw connection, opened with the ODA JDBC connection properties, to a new
 	 * transient database profile; returns null if the profile cannot be created.
 	 */
