@@ -36,12 +36,12 @@ public class SqmValueExpressionFunctionImpl extends ValueExpressionFunctionImpl
 	 * Outer key is the vendor name from DatabaseVendorType; inner map is standard function name to
 	 * dialect text. Both caches are built once and then only read.
 	 */
-	private static Map< String, Map< String, String > > sm_dbFunctionNameMap;   
+	private static volatile Map< String, Map< String, String > > sm_dbFunctionNameMap;   
     /**
      * Same vendor keys, but the values are expression templates that are copied for each
      * conversion, so the cached templates are never handed out or changed.
      */
-    private static Map< String, Map< String, ValueExpressionFunction > > sm_dbFuncTemplates;
+    private static volatile Map< String, Map< String, ValueExpressionFunction > > sm_dbFuncTemplates;
     
      /**
       * Returns the database dialect equivalent string for the specified standard SQL function
@@ -104,7 +104,7 @@ public class SqmValueExpressionFunctionImpl extends ValueExpressionFunctionImpl
             {
                 if( sm_dbFunctionNameMap == null )
                 {
-                    sm_dbFunctionNameMap = new HashMap<String,Map<String,String>>();
+                    Map<String,Map<String,String>> dbFunctionNameMap = new HashMap<String,Map<String,String>>();
 
                     // the following may not support all special cases for a target database
                         
@@ -112,12 +112,12 @@ public class SqmValueExpressionFunctionImpl extends ValueExpressionFunctionImpl
                     Map<String, String> infxFuncNameMap = new HashMap<String,String>();
                     // Map keys must equal DatabaseVendorType.getVendorName() exactly, or that
                     // vendor falls back to the standard name.
-                    sm_dbFunctionNameMap.put( "Informix", infxFuncNameMap );
+                    dbFunctionNameMap.put( "Informix", infxFuncNameMap );
                     infxFuncNameMap.put( SqmValueExpressionFunction.FUNCTION_CURRENT_TIMESTAMP, "CURRENT" );  // Informix is missing the ANSI -CURRENT_TIMESTAMP standard function for returning dbms date-time
                     infxFuncNameMap.put( SqmValueExpressionFunction.FUNCTION_CURRENT_DATE, "TODAY" );  // Informix is missing the ANSI -CURRENT_DATE standard function for returning dbms date-time
                     // setup Microsoft SQL Server special-cases
                     Map<String, String> mssqlServerFuncNameMap = new HashMap<String,String>();
-                    sm_dbFunctionNameMap.put( "SQL Server", mssqlServerFuncNameMap );
+                    dbFunctionNameMap.put( "SQL Server", mssqlServerFuncNameMap );
                     // The value is a full expression, not just a name: GETDATE() as a float has
                     // the day in its integer part, so FLOOR drops the time of day and the value is
                     // converted back to datetime at midnight.
@@ -127,11 +127,12 @@ public class SqmValueExpressionFunctionImpl extends ValueExpressionFunctionImpl
                     mssqlServerFuncNameMap.put( SqmValueExpressionFunction.FUNCTION_CEIL, "CEILING" );  // MSSQL Server implementation
                     // setup Oracle special-cases
                     Map<String, String> oracleFuncNameMap = new HashMap<String,String>();
-                    sm_dbFunctionNameMap.put( "Oracle", oracleFuncNameMap );
+                    dbFunctionNameMap.put( "Oracle", oracleFuncNameMap );
                     oracleFuncNameMap.put( SqmValueExpressionFunction.FUNCTION_CURRENT_DATE,
                             "TRUNC(CURRENT_DATE)" );   // Oracle does support ANSI -CURRENT_DATE standard function for returning dbms date-time,
                                                                 //   but Oracle's dateTime implementation includes time-of-day down to millisecond resolution.  So remove time-of-day portion
                     oracleFuncNameMap.put( SqmValueExpressionFunction.FUNCTION_CHAR_LENGTH, "LENGTH" );  // Oracle implementation
+                    sm_dbFunctionNameMap = dbFunctionNameMap;   // published only once filled
                 }
             }
         }
@@ -250,7 +251,7 @@ public class SqmValueExpressionFunctionImpl extends ValueExpressionFunctionImpl
              {
                 if( sm_dbFuncTemplates == null )
                 {
-                    sm_dbFuncTemplates = new HashMap<String,Map<String,ValueExpressionFunction>>();
+                    Map<String,Map<String,ValueExpressionFunction>> dbFuncTemplates = new HashMap<String,Map<String,ValueExpressionFunction>>();
 
                     Map<String,ValueExpressionFunction> genericDbFuncs;
 
@@ -260,7 +261,7 @@ public class SqmValueExpressionFunctionImpl extends ValueExpressionFunctionImpl
                     genericDbFuncs = new HashMap<String,ValueExpressionFunction>();
                     // The generic entry is the fallback for every vendor that has no template for
                     // the function.
-                    sm_dbFuncTemplates.put( DatabaseVendorType.GENERIC_VENDOR_TYPE.getVendorName(), genericDbFuncs );
+                    dbFuncTemplates.put( DatabaseVendorType.GENERIC_VENDOR_TYPE.getVendorName(), genericDbFuncs );
                     // build function expression template for CEIL conversion
                     genericDbFuncs.put( FUNCTION_CEIL, createFunctionTemplate( FUNCTION_CEIL, null ) );
                     
@@ -268,13 +269,13 @@ public class SqmValueExpressionFunctionImpl extends ValueExpressionFunctionImpl
                     Map<String, ValueExpressionFunction> db2Funcs = new HashMap<String,ValueExpressionFunction>();
                     // The DB2 CHAR_LENGTH template has no fixed arguments; the CODEUNITS32
                     // argument is added per call in getDbFuncArguments.
-                    sm_dbFuncTemplates.put( "DB2 UDB", db2Funcs );
+                    dbFuncTemplates.put( "DB2 UDB", db2Funcs );
                     // create function new SQL:1999 char_length standard value-expression, with codeunits32 argument
                     db2Funcs.put( FUNCTION_CHAR_LENGTH, createFunctionTemplate( FUNCTION_CHAR_LENGTH, null ) );
                     
                     // setup Microsoft SQL function template
                     Map<String, ValueExpressionFunction> mssqlServerFuncs = new HashMap<String,ValueExpressionFunction>();
-                    sm_dbFuncTemplates.put( "SQL Server", mssqlServerFuncs );
+                    dbFuncTemplates.put( "SQL Server", mssqlServerFuncs );
                     // build nested-function template expression for function TRIM( str_expr ) support,
                     //    it's nested inside function LTRIM( rtrim($1) )
                     ValueExpressionFunction rtrimFunc = createFunctionTemplate( FUNCTION_RTRIM, null );
@@ -283,6 +284,7 @@ public class SqmValueExpressionFunctionImpl extends ValueExpressionFunctionImpl
                     // inside it.
                     mssqlServerFuncs.put( FUNCTION_TRIM, 
                             createFunctionTemplate( FUNCTION_LTRIM, new ValueExpressionFunction[]{ rtrimFunc } ) );
+                    sm_dbFuncTemplates = dbFuncTemplates;   // published only once filled
                 }
              }
          }

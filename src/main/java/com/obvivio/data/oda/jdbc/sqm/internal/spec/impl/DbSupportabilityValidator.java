@@ -44,7 +44,7 @@ public class DbSupportabilityValidator
 	 * sm_validatingFuncs represents the set of SQL functions that are
 	 * validated for database support. It is lazily initialized.
 	 */
-	private static Set<String> sm_validatingFuncs = null;
+	private static volatile Set<String> sm_validatingFuncs = null;
 	
 	/**
 	 * Compared by reference with == below, so only this same Integer instance counts as unknown.
@@ -86,19 +86,20 @@ public class DbSupportabilityValidator
 	 */
 	private static Set<String> getValidatingFunctions( )
 	{
-		// Double-checked lazy initialization; the field is not volatile, and the set is fully
-		// filled inside the lock before other callers use it.
+		// Double-checked lazy initialization; the volatile field is set only once the set is
+		// filled inside the lock, so other callers never see it partly filled.
 		if ( sm_validatingFuncs == null )
 		{
 			synchronized ( DbSupportabilityValidator.class )
 			{
 				if ( sm_validatingFuncs == null )
 				{
-					sm_validatingFuncs = new HashSet<String>( VALIDATING_FUNCTIONS.length );
+					Set<String> validatingFuncs = new HashSet<String>( VALIDATING_FUNCTIONS.length );
 					for ( int i = 0; i < VALIDATING_FUNCTIONS.length; i++ )
 					{
-						sm_validatingFuncs.add( VALIDATING_FUNCTIONS[i] );
+						validatingFuncs.add( VALIDATING_FUNCTIONS[i] );
 					}
+					sm_validatingFuncs = validatingFuncs;
 				}
 			}
 		}

@@ -75,7 +75,7 @@ public class QueryExprHelper
     /** 
      * mapping of ODA spec combined value expression Id to eclipse driver model combined operator
      */
-    private static Map<String, ValueExpressionCombinedOperator> sm_exprCombinedOperators = null;
+    private static volatile Map<String, ValueExpressionCombinedOperator> sm_exprCombinedOperators = null;
     
 	static QuerySelectStatement castAsQuerySelectStatement( QueryStatement queryStmt )
 	{
@@ -348,8 +348,8 @@ public class QueryExprHelper
     private static ValueExpressionCombinedOperator getExpressionCombinedOperator( 
             CombinedValueExpressionOperator odaCombinedOp )
     {
-        // Lazily built with double-checked locking. The map is only read after it is set, so the
-        // unsynchronized first check returns the same map every thread sees.
+        // Lazily built with double-checked locking. The volatile map is set only once it is
+        // filled, so the unsynchronized first check never sees it partly filled.
         if( sm_exprCombinedOperators == null )
         {
             synchronized( QueryExprHelper.class )
@@ -357,19 +357,21 @@ public class QueryExprHelper
                 if( sm_exprCombinedOperators == null )  // double check for thread safety
                 {
                     // initialize the hash map lazily
-                    sm_exprCombinedOperators = new HashMap<String, ValueExpressionCombinedOperator>(5);
+                    Map<String, ValueExpressionCombinedOperator> exprCombinedOperators =
+                            new HashMap<String, ValueExpressionCombinedOperator>(5);
     
                     // standard expression combined operators, keyed by Id
-                    sm_exprCombinedOperators.put( "Add", //$NON-NLS-1$
+                    exprCombinedOperators.put( "Add", //$NON-NLS-1$
                             ValueExpressionCombinedOperator.ADD_LITERAL );
-                    sm_exprCombinedOperators.put( "Subtract", //$NON-NLS-1$
+                    exprCombinedOperators.put( "Subtract", //$NON-NLS-1$
                             ValueExpressionCombinedOperator.SUBTRACT_LITERAL );
-                    sm_exprCombinedOperators.put( "Multiply", //$NON-NLS-1$
+                    exprCombinedOperators.put( "Multiply", //$NON-NLS-1$
                             ValueExpressionCombinedOperator.MULTIPLY_LITERAL );
-                    sm_exprCombinedOperators.put( "Divide", //$NON-NLS-1$
+                    exprCombinedOperators.put( "Divide", //$NON-NLS-1$
                             ValueExpressionCombinedOperator.DIVIDE_LITERAL );
-                    sm_exprCombinedOperators.put( "Concatenate", //$NON-NLS-1$
+                    exprCombinedOperators.put( "Concatenate", //$NON-NLS-1$
                             ValueExpressionCombinedOperator.CONCATENATE_LITERAL );
+                    sm_exprCombinedOperators = exprCombinedOperators;
                 }
             }
         }
