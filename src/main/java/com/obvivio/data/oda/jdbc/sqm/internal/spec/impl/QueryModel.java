@@ -1816,22 +1816,26 @@ public class QueryModel
         // mark both query models as participants of a combined query during validation
         setIsCombiningQuery( true );
         withCominingQuery.setIsCombiningQuery( true );
-        
-        JoinExprHelper.validateCanMergeJoins( this, 
-                                              withCominingQuery, 
-                                              validatingQuery );
-            
-        // may validate combinedQuery semantics
-        if( doValidateCombinedCondition )
+        try
         {
-            findJoinTablesAndCondition( withCominingQuery, 
-                                        validatingQuery, 
-                                        dbProfile );
+            JoinExprHelper.validateCanMergeJoins( this, 
+                                                  withCominingQuery, 
+                                                  validatingQuery );
+            
+            // may validate combinedQuery semantics
+            if( doValidateCombinedCondition )
+            {
+                findJoinTablesAndCondition( withCominingQuery, 
+                                            validatingQuery, 
+                                            dbProfile );
+            }
         }
-        
-        // restore prior state
-        setIsCombiningQuery( wasThisCombiningQuery );
-        withCominingQuery.setIsCombiningQuery( wasThatCombiningQuery );
+        finally
+        {
+            // restore prior state, also when validation throws
+            setIsCombiningQuery( wasThisCombiningQuery );
+            withCominingQuery.setIsCombiningQuery( wasThatCombiningQuery );
+        }
     }
     
     /**
