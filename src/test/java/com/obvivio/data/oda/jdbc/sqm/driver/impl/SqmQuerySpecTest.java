@@ -17,8 +17,10 @@ import org.eclipse.datatools.connectivity.oda.IQuery;
 import org.eclipse.datatools.connectivity.oda.OdaException;
 import org.eclipse.datatools.connectivity.oda.spec.ExpressionVariable;
 import org.eclipse.datatools.connectivity.oda.spec.QuerySpecification;
+import org.eclipse.datatools.connectivity.oda.spec.ValidationContext;
 import org.eclipse.datatools.connectivity.oda.spec.basequery.AtomicQuery;
 import org.eclipse.datatools.connectivity.oda.spec.basequery.CombinedQuery;
+import org.eclipse.datatools.connectivity.oda.spec.result.AggregateExpression;
 import org.eclipse.datatools.connectivity.oda.spec.result.ColumnIdentifier;
 import org.eclipse.datatools.connectivity.oda.spec.result.CustomAggregate;
 import org.eclipse.datatools.connectivity.oda.spec.result.FilterExpression;
@@ -127,6 +129,34 @@ public class SqmQuerySpecTest
                 "FROM EMP GROUP BY DEPTNO, DEPTNO * 10", text( query ) ); //$NON-NLS-1$
         assertEquals( rows( new String[]{ "10", "3000.0", "1", "100" }, new String[]{ "20", "4500.0", "1", "200" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
                 new String[]{ "30", "3300.0", "1", "300" } ), SqmTestSupport.rows( query.executeQuery() ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+    }
+
+    /** An aggregate of its own class, not of the extension; its class name names the function. */
+    private static class Max extends AggregateExpression
+    {
+        Max( String column )
+        {
+            super( new ExpressionVariable( new ColumnIdentifier( column ) ) );
+        }
+
+        @Override
+        public void validateSyntax( ValidationContext context )
+        {
+        }
+    }
+
+    @Test
+    public void projectionOfAnAggregateOutsideTheExtension() throws Exception
+    {
+        ResultProjection projection = specHelper().createResultProjection();
+        Max max = new Max( "SAL" ); //$NON-NLS-1$
+        max.setAlias( "TOP_SAL" ); //$NON-NLS-1$
+        projection.setProjection( new ColumnIdentifier( "SAL" ), max ); //$NON-NLS-1$
+        IQuery query = prepare( specHelper().createQuerySpecification( projection ),
+                "SELECT DEPTNO, SAL FROM EMP" ); //$NON-NLS-1$
+        assertTrue( text( query ), text( query ).startsWith( "SELECT DEPTNO, MAX(SAL)" ) ); //$NON-NLS-1$
+        assertEquals( rows( new String[]{ "10", "2000.0" }, new String[]{ "20", "3000.0" }, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                new String[]{ "30", "2500.0" } ), SqmTestSupport.rows( query.executeQuery() ) ); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     @Test

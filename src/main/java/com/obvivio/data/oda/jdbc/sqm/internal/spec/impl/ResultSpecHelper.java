@@ -514,9 +514,9 @@ public class ResultSpecHelper
 		if ( aggrExpr instanceof CustomAggregate )
 			aggrFuncName = ( (CustomAggregate) aggrExpr ).getId( );
 		else
-			aggrFuncName = aggrExpr.getAlias( );
-		// The function name comes from the custom aggregate id, then the alias, and finally
-		// toString.
+			aggrFuncName = aggrExpr.getName( );
+		// The function name comes from the custom aggregate id, else the aggregate's name, and
+		// finally toString.
 		if ( aggrFuncName == null )
 			aggrFuncName = aggrExpr.toString( );
 
