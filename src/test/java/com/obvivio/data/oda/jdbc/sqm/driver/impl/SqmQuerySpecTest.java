@@ -194,6 +194,32 @@ public class SqmQuerySpecTest
         assertEquals( Arrays.<Object>asList( "Adams", "10", "10", "Sales" ), rows.get( 5 ) ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
     }
 
+    @Test
+    public void combinedQueryJoinsOnANestedAnd() throws Exception
+    {
+        QuerySpecification left = specHelper().createQuerySpecification();
+        left.setBaseQuery( new AtomicQuery( "SELECT ENAME, DEPTNO FROM EMP" ) ); //$NON-NLS-1$
+        QuerySpecification right = specHelper().createQuerySpecification();
+        right.setBaseQuery( new AtomicQuery( "SELECT DEPTNO, DNAME FROM DEPT" ) ); //$NON-NLS-1$
+        AndExpression inner = new AndExpression();
+        inner.add( filter( "1", new ColumnValueExpression( new ColumnIdentifier( "ENAME", left ) ), //$NON-NLS-1$ //$NON-NLS-2$
+                new ColumnValueExpression( new ColumnIdentifier( "DNAME", right ) ) ) ); //$NON-NLS-1$
+        inner.add( filter( "5", new ColumnValueExpression( new ColumnIdentifier( "DEPTNO", left ) ), //$NON-NLS-1$ //$NON-NLS-2$
+                new ColumnValueExpression( new ColumnIdentifier( "DEPTNO", right ) ) ) ); //$NON-NLS-1$
+        AndExpression condition = new AndExpression();
+        condition.add( filter( "0", new ColumnValueExpression( new ColumnIdentifier( "DEPTNO", left ) ), //$NON-NLS-1$ //$NON-NLS-2$
+                new ColumnValueExpression( new ColumnIdentifier( "DEPTNO", right ) ) ) ); //$NON-NLS-1$
+        condition.add( inner );
+        CombinedQuery combined = new CombinedQuery();
+        combined.setCombinedQuery( left, right, combined.createCombinedCondition( condition ) );
+        QuerySpecification spec = specHelper().createQuerySpecification();
+        spec.setBaseQuery( combined );
+        IQuery query = prepare( spec, "" ); //$NON-NLS-1$
+        assertEquals( "SELECT EMP.ENAME, EMP.DEPTNO, DEPT.DEPTNO, DEPT.DNAME " + //$NON-NLS-1$
+                "FROM EMP JOIN DEPT ON EMP.DEPTNO = DEPT.DEPTNO AND EMP.ENAME <> DEPT.DNAME AND EMP.DEPTNO >= DEPT.DEPTNO", text( query ) ); //$NON-NLS-1$
+        assertEquals( 6, SqmTestSupport.rows( query.executeQuery() ).size() );
+    }
+
     /** The names of the employees that the filter keeps, in employee number order. */
     private List<Object> names( FilterExpression filter ) throws Exception
     {

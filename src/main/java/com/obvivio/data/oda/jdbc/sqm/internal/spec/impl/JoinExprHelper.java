@@ -301,9 +301,10 @@ class JoinExprHelper
 				{
 					QualifiedJoin childQualifiedJoin = 
 						findLeftAndRightJoin( targetModel, rightModel, childExprs[i], combiningQualJoin );
-					// Each child result is ANDed into the accumulator; for nested ANDs the child
-					// returns the accumulator itself, which is then combined with itself.
-					combiningQualJoin.combineQualifiedJoin( childQualifiedJoin, true );
+					// Each child result is ANDed into the accumulator; a nested AND has already
+					// combined its children into the accumulator and returns it, so it is skipped.
+					if( childQualifiedJoin != combiningQualJoin )
+						combiningQualJoin.combineQualifiedJoin( childQualifiedJoin, true );
 				}
 				catch( OdaException ex )
 				{
