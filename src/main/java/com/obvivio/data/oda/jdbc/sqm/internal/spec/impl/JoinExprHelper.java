@@ -215,15 +215,16 @@ class JoinExprHelper
 			TableJoined join = (TableJoined) tableRef;
 			joinedTableSet = createTableJoinedSet( );
 			
-			// Nested joins are collected depth first (right subtree, then left, then the join
-			// itself), so inner joins always precede the joins that contain them.
-			Set<TableJoined> rightJoinTables = getTableJoinedInTableReference( join.getTableRefRight( ));
-			if( ! rightJoinTables.isEmpty( ))
-				joinedTableSet.addAll( rightJoinTables );
-
+			// Nested joins are collected depth first (left subtree, then right, then the join
+			// itself), the order of their conditions in the SQL text, so inner joins always
+			// precede the joins that contain them.
 			Set<TableJoined> leftJoinTables = getTableJoinedInTableReference( join.getTableRefLeft( ));
 			if( ! leftJoinTables.isEmpty( ))
 				joinedTableSet.addAll( leftJoinTables );			
+
+			Set<TableJoined> rightJoinTables = getTableJoinedInTableReference( join.getTableRefRight( ));
+			if( ! rightJoinTables.isEmpty( ))
+				joinedTableSet.addAll( rightJoinTables );
 
 			// add the join itself after its left and right table references
 			joinedTableSet.add( join );
@@ -939,9 +940,7 @@ class JoinExprHelper
         	return true;
         }
         
-		// Compares Integer objects by reference, so equal codes outside the Integer cache may not
-		// test equal here; the checks below still accept many such pairs.
-		if( leftExprOdaDataType == rightExprOdaDataType )
+		if( leftExprOdaDataType.equals( rightExprOdaDataType ) )
 			return true;
 			
 		// both the left and right column data types are numeric
