@@ -139,9 +139,10 @@ public class SqmQuery extends DBProfileStatement
     private String addQuerySpec( String queryText ) throws OdaException
     {
         final String methodName = "addQuerySpec(String)"; //$NON-NLS-1$
-        // Reset so a prepare without a spec does not leave an earlier model driving deferral and
-        // binding.
+        // Reset so a prepare without a spec does not leave an earlier model, or the values cached
+        // for it, driving deferral and binding.
         m_queryModel = null;    // resets
+        m_parameterValues = null;
         if( m_querySpec == null )
             return queryText;   // no change
         
@@ -564,6 +565,13 @@ public class SqmQuery extends DBProfileStatement
     /*
      * Methods affected by deferred parameter value binding
      */
+
+    @Override
+    public void clearInParameters() throws OdaException
+    {
+        m_parameterValues = null;   // the deferred values too
+        super.clearInParameters();
+    }
 
     @Override
     public void  setString( int parameterId, String value )
