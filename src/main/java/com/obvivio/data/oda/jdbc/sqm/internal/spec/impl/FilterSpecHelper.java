@@ -141,52 +141,52 @@ public class FilterSpecHelper
 		if( isNegatedOperator )
 		{
 			// reverse the basic comparison operator to its opposite
-			if( conditionOperator == 0 )
-				aConditionOperator = 1;
-			else if( conditionOperator == 3 )
-				aConditionOperator = 4;
-			else if( conditionOperator == 5 )
-				aConditionOperator = 2;
-			else if( conditionOperator == 2 )
-				aConditionOperator = 5;
-			else if( conditionOperator == 4 )
-				aConditionOperator = 3;
-			else if( conditionOperator == 1 )
-				aConditionOperator = 0;
+			if( conditionOperator == QueryModel.CONDITION_OPERATOR_EQUAL )
+				aConditionOperator = QueryModel.CONDITION_OPERATOR_NOT_EQUAL;
+			else if( conditionOperator == QueryModel.CONDITION_OPERATOR_GREATER_THAN )
+				aConditionOperator = QueryModel.CONDITION_OPERATOR_LESS_THAN_OR_EQUAL;
+			else if( conditionOperator == QueryModel.CONDITION_OPERATOR_GREATER_THAN_OR_EQUAL )
+				aConditionOperator = QueryModel.CONDITION_OPERATOR_LESS_THAN;
+			else if( conditionOperator == QueryModel.CONDITION_OPERATOR_LESS_THAN )
+				aConditionOperator = QueryModel.CONDITION_OPERATOR_GREATER_THAN_OR_EQUAL;
+			else if( conditionOperator == QueryModel.CONDITION_OPERATOR_LESS_THAN_OR_EQUAL )
+				aConditionOperator = QueryModel.CONDITION_OPERATOR_GREATER_THAN;
+			else if( conditionOperator == QueryModel.CONDITION_OPERATOR_NOT_EQUAL )
+				aConditionOperator = QueryModel.CONDITION_OPERATOR_EQUAL;
 			// leave the other negated ops as is; the new Predicate is created with both 
 			// the predicate operator and the negation flag
 		}
 		else	// non-negated operator
-		{	// operator 1009 represents a negated predicate operator explicitly
-			// Operator 1009 sets the negation flag even when it is not passed in as negated.
-			if( conditionOperator == 1009 )
+		{	// NOT_LIKE_ESC represents a negated predicate operator explicitly
+			// It sets the negation flag even when it is not passed in as negated.
+			if( conditionOperator == QueryModel.CONDITION_OPERATOR_NOT_LIKE_ESC )
 				isNegatedOperator = true;	// but leave the predicate operator as is
 		}
 	
 		// an operator with too few value expressions falls through to the next cases
 		switch ( conditionOperator )
 		{
-		    case 0: 				// basic comparison operations
-		    case 1:   
-		    case 2:
-		    case 3: 
-		    case 4:
-		    case 5:
+		    case QueryModel.CONDITION_OPERATOR_EQUAL: 				// basic comparison operations
+		    case QueryModel.CONDITION_OPERATOR_NOT_EQUAL:   
+		    case QueryModel.CONDITION_OPERATOR_LESS_THAN:
+		    case QueryModel.CONDITION_OPERATOR_GREATER_THAN: 
+		    case QueryModel.CONDITION_OPERATOR_LESS_THAN_OR_EQUAL:
+		    case QueryModel.CONDITION_OPERATOR_GREATER_THAN_OR_EQUAL:
 		    	// When too few value expressions are given, the missing break lets control fall
 		    	// through to later cases, which may still build a different predicate type; for
-		    	// example, operator 0 with one expression reaches the null predicate.
+		    	// example, EQUAL with one expression reaches the null predicate.
 		    	if( valueExprList.length >= 2 )
 		    		return getParserFactory().createPredicateBasic( 
 		    				valueExprList[0], 
 		    				aConditionOperator, 
 		    				valueExprList[1] );
 		    	
-		    case 1001:				// between
+		    case QueryModel.CONDITION_OPERATOR_BETWEEN:				// between
 		    	if( valueExprList.length >= 3 )
 		    		return getParserFactory().createPredicateBetween( 
 		    				valueExprList[0], isNegatedOperator, valueExprList[1], valueExprList[2] );
 		    	
-		    case 1003:				// in value list
+		    case QueryModel.CONDITION_OPERATOR_IN:				// in value list
 		    	if( valueExprList.length >= 2 )
 		    	{
 		    		// remove the driving value expression from the arguments
@@ -199,13 +199,13 @@ public class FilterSpecHelper
 		    				valueExprList[0], isNegatedOperator, aValuesList );
 		    	}
 		    			
-		    case 1005:				// null
+		    case QueryModel.CONDITION_OPERATOR_IS_NULL:				// null
 		    	if( valueExprList.length >= 1 )
 		    		return getParserFactory().createPredicateNull( valueExprList[0], isNegatedOperator ); 
 		    
-			case 1007:				// like
-			case 1008: 
-			case 1009:
+			case QueryModel.CONDITION_OPERATOR_LIKE:				// like
+			case QueryModel.CONDITION_OPERATOR_LIKE_ESC: 
+			case QueryModel.CONDITION_OPERATOR_NOT_LIKE_ESC:
 	    	    if( valueExprList.length >= 2 )		// valueExprList array containing both the driving value expression 
 	    	    									// and the pattern comparison value.
 	    	    {
