@@ -124,9 +124,7 @@ public class SQLDialectSourceWriter extends SQLQuerySourceWriter
     public static DatabaseDefinition getDatabaseDefinition( SQLQueryObject queryObject )
     {
         CustomQuerySourceFormat sqlFormat = getSourceFormat( queryObject );
-        DatabaseDefinition dbDefn = ( sqlFormat == null )	? null
-        						: sqlFormat.getDatabaseDefinition( );
-		return dbDefn;
+        return ( sqlFormat == null ) ? null : sqlFormat.getDatabaseDefinition( );
     }
     
     /*
@@ -218,8 +216,8 @@ public class SQLDialectSourceWriter extends SQLQuerySourceWriter
      */
     private String getDbOperator( int combinedExprOperator )
     {
-    	// for now, we are only taking care of concatenate operator (value 4)
-    	if( combinedExprOperator == 4 ) 
+    	// for now, we are only taking care of concatenate operator
+    	if( combinedExprOperator == ValueExpressionCombinedOperator.CONCATENATE ) 
     	{
             // Microsoft SQL Server uses '+' for concatenation
 			DatabaseVendorType dbType = new DatabaseVendorType( m_dbDefn );
