@@ -358,7 +358,7 @@ public class SqmProfileConnection extends Connection
         Iterator<Map.Entry<Object,Object>> propertyPairs = profileProperties.entrySet().iterator();
         while ( propertyPairs.hasNext() )
         {
-            Map.Entry<Object,Object> pairEntry = (Map.Entry<Object,Object>) propertyPairs.next();
+            Map.Entry<Object,Object> pairEntry = propertyPairs.next();
 
             // only interest in string name key
             if( ! ( pairEntry.getKey() instanceof String ) )

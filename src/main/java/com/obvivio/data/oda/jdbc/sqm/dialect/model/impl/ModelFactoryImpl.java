@@ -104,8 +104,7 @@ public class ModelFactoryImpl extends SQLQueryModelFactoryImpl implements EFacto
                 // replaced, so the model's namespace and metadata stay the same.
                 public EPackage getEPackage()
                 {
-                    EPackage defaultModelPackage = SQLQueryModelPackageImpl.init();
-                    return defaultModelPackage;
+                    return SQLQueryModelPackageImpl.init();
                 }
 
                 // A new factory instance is returned on each call, so no factory state is shared

@@ -761,17 +761,17 @@ class JoinExprHelper
 			// Each existing side must match one of the new sides in either order, so A AND B
 			// matches B AND A.
 			if(   ! isExistingJoinCondition( existingCombined.getLeftCondition( ), 
-						(QuerySearchCondition) newCombined.getLeftCondition( ))
+						newCombined.getLeftCondition( ))
 			    &&  ! isExistingJoinCondition( existingCombined.getLeftCondition( ), 
-						(QuerySearchCondition) newCombined.getRightCondition( )) )
+						newCombined.getRightCondition( )) )
 			{
 				return false;
 			}
 			
 			if(   ! isExistingJoinCondition( existingCombined.getRightCondition( ), 
-						(QuerySearchCondition) newCombined.getLeftCondition( )) 
+						newCombined.getLeftCondition( )) 
 			    &&  ! isExistingJoinCondition( existingCombined.getRightCondition( ), 
-						(QuerySearchCondition) newCombined.getRightCondition( )) )
+						newCombined.getRightCondition( )) )
 			{
 				return false;
 			}
@@ -785,8 +785,8 @@ class JoinExprHelper
 				return false;
 
 			return isExistingJoinCondition( 
-					(QuerySearchCondition) ((SearchConditionNested)existingCondition).getNestedCondition( ),
-					(QuerySearchCondition) ((SearchConditionNested)newCondition).getNestedCondition( ) );
+					((SearchConditionNested)existingCondition).getNestedCondition( ),
+					((SearchConditionNested)newCondition).getNestedCondition( ) );
 		}
 		
 		return false;

@@ -378,7 +378,7 @@ public class QueryExprHelper
         
         // An operator Id outside the five keys returns null.
         // validateCombinedValueExpressionOperator turns that null into an error.
-        return (ValueExpressionCombinedOperator) sm_exprCombinedOperators.get( odaCombinedOp.getId() );
+        return sm_exprCombinedOperators.get( odaCombinedOp.getId() );
     }
     
     static QueryValueExpression cloneValueExpression( QueryValueExpression valueExpr )

@@ -89,8 +89,7 @@ public class QueryModelProcessor
 
         // The raw connection of this managed connection type is expected to be a ConnectionInfo;
         // any other type would throw ClassCastException.
-        ConnectionInfo connInfo = (ConnectionInfo) connObj.getRawConnection( );
-        return connInfo;
+        return (ConnectionInfo) connObj.getRawConnection( );
 
     }
 
@@ -174,8 +173,7 @@ public class QueryModelProcessor
      */
     private SQLQueryParserManager getParserManager( )
     {
-        SQLQueryParserManager parserManager = SQLQueryParserManager.getInstance( );
-        return parserManager;
+        return SQLQueryParserManager.getInstance( );
     }
     
 	/**
@@ -289,9 +287,7 @@ public class QueryModelProcessor
 		// An empty current schema name is passed to the post-parse processors.
 		String currentSchemaName = "";	//$NON-NLS-1$
 		
-		PostParseProcessorConfiguration postParseConfig = new PostParseProcessorConfiguration( 
-				db, currentSchemaName );
-		return postParseConfig;
+		return new PostParseProcessorConfiguration( db, currentSchemaName );
 	}
 
 	/**

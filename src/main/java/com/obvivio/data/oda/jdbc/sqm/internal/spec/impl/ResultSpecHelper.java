@@ -877,7 +877,7 @@ public class ResultSpecHelper
 	private static ValueExpressionColumn copyColumnExprForProjection(
 			ValueExpressionColumn fromColExpr )
 	{
-		ValueExpressionColumn copy = (ValueExpressionColumn) EcoreUtil.copy( fromColExpr );
+		ValueExpressionColumn copy = EcoreUtil.copy( fromColExpr );
 
 		// ensure the bi-directional relationship of the foreign features
 		QueryExprHelper.copyColumnDatabaseTableReference( fromColExpr, copy );
@@ -1050,7 +1050,7 @@ public class ResultSpecHelper
 		if ( resultColList.isEmpty( ) || ordinal > resultColList.size( ) )
 			return null;
 
-		return (ResultColumn) resultColList.get( ordinal - 1 ); // ordinal
+		return resultColList.get( ordinal - 1 ); // ordinal
 															// number begins
 															// with 1
 	}
