@@ -114,7 +114,7 @@ public class SortSpecHelper
     /**
      * @param sortColumn
      * @param sortColumnPos
-     * @param sortDirection 0 for ascending; any other value for descending
+     * @param sortDirection ORDERING_ASC for ascending; any other value for descending
      * @param nullOrdering the ODA null ordering of the sort key
      * @throws OdaException
      */
@@ -138,9 +138,9 @@ public class SortSpecHelper
             orderBy = orderByColumn;
         }    
 
-        // A direction of 0 sorts ascending, and any other value sorts descending. The ordering
+        // ORDERING_ASC sorts ascending, and any other value sorts descending. The ordering
         // option and the descending flag are both set so that they always agree.
-        OrderingSpecType orderingSpec = ( sortDirection == 0 ? 
+        OrderingSpecType orderingSpec = ( sortDirection == SortSpecification.ORDERING_ASC ? 
                 OrderingSpecType.ASC_LITERAL : OrderingSpecType.DESC_LITERAL );
         
         orderBy.setOrderingSpecOption( orderingSpec );
@@ -169,7 +169,7 @@ public class SortSpecHelper
         // The spec is first built ascending. updateOrdering then copies the direction from
         // orderingSpec when the two differ.
         OrderBySpecification orderBySpec = createOrderBySpec( sortColumn,
-                sortColumnPos, 0, 0 );
+                sortColumnPos, SortSpecification.ORDERING_ASC, SortSpecification.NULL_ORDERING_NONE );
         
         // update its ordering spec
         updateOrdering( orderBySpec, orderingSpec );
