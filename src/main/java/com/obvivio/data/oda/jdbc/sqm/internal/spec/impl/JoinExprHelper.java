@@ -422,11 +422,11 @@ class JoinExprHelper
 		}
 
 		TableExpression leftJoinTable = QueryExprHelper.findDistinctTableReference( leftTableValueExpr );
-		TableExpression righttJoinTable = QueryExprHelper.findDistinctTableReference( rightTableValueExpr );
+		TableExpression rightJoinTable = QueryExprHelper.findDistinctTableReference( rightTableValueExpr );
 		// Distinct tables are required unless the target table reference is being reused, where
 		// both sides may resolve to the same table expression.
-		if( leftJoinTable == null || righttJoinTable == null 
-			||   (! tryUseTargetTableRef && leftJoinTable == righttJoinTable )  )
+		if( leftJoinTable == null || rightJoinTable == null 
+			||   (! tryUseTargetTableRef && leftJoinTable == rightJoinTable )  )
 		{
 			// invalid join table reference in either left or right join value expr
 			QueryValueExpression invalidTableValueExpr = 
@@ -439,7 +439,7 @@ class JoinExprHelper
 
 		// self-join aliases are not set when trying to use the target table reference
 		if ( !tryUseTargetTableRef )
-			enableSelfJoin( targetModel, leftJoinTable, rightModel, righttJoinTable );
+			enableSelfJoin( targetModel, leftJoinTable, rightModel, rightJoinTable );
 		
 		// Create query predicate with the original column expressions
 		QueryValueExpression[] leftRightExprs = new QueryValueExpression[2];
@@ -453,7 +453,7 @@ class JoinExprHelper
 		
 		List<TableExpression> leftAndRightTables = new ArrayList<TableExpression>( 2 );
 		leftAndRightTables.add( 0, leftJoinTable ); 
-		leftAndRightTables.add( 1, righttJoinTable );
+		leftAndRightTables.add( 1, rightJoinTable );
 
 		return createQualifiedJoin( leftAndRightTables, joinPredicate, targetModel, rightModel );
 	}
@@ -584,7 +584,7 @@ class JoinExprHelper
 		// gains another underscore, e.g. ORDERS__1, and the search repeats.
 		String tableAliasBase = tableIdentifier + UNDERSCORE;
 		boolean isAliasUnique = true;
-		for( short aliasCounter = 1; aliasCounter <= (short) 50; aliasCounter++ )
+		for( short aliasCounter = 1; aliasCounter <= 50; aliasCounter++ )
 		{
 			String tableAlias = tableAliasBase + String.valueOf( aliasCounter );
 
@@ -652,15 +652,15 @@ class JoinExprHelper
 		
 		List<TableReference> targetFromClause = 
 			QueryExprHelper.getFromClauseTableReferences( targetModel.getQueryStatement( ));
-		Object o = JoinHelper.findOutermostContainingJoin( targetFromClause, leftTable );
+		TableReference leftOutermostJoin = JoinHelper.findOutermostContainingJoin( targetFromClause, leftTable );
 		
 		List<TableReference> rightFromClause = 
 			QueryExprHelper.getFromClauseTableReferences( rightModel.getQueryStatement( ));
-		Object o1 = JoinHelper.findOutermostContainingJoin( rightFromClause, rightTable );
+		TableReference rightOutermostJoin = JoinHelper.findOutermostContainingJoin( rightFromClause, rightTable );
 		
 		// Both null means neither table is in a join yet, so they are joined directly in the else
 		// branch.
-		if( o == o1 && ( o != null || o1 != null ))
+		if( leftOutermostJoin == rightOutermostJoin && ( leftOutermostJoin != null || rightOutermostJoin != null ))
 		{
 			// two tables already belong to the same join
 			joinedTable = JoinHelper.findClosestContainingJoin( leftTable, rightTable );
@@ -668,16 +668,16 @@ class JoinExprHelper
 		else
 		{
 			// join up the existing outermost joins 
-			if( o == null )
-				o = leftTable;
-			if( o1 == null )
-				o1 = rightTable;
+			if( leftOutermostJoin == null )
+				leftOutermostJoin = leftTable;
+			if( rightOutermostJoin == null )
+				rightOutermostJoin = rightTable;
 			
 			// The new join links the outermost joins (or bare tables) so whole existing join trees
 			// become its operands.
 			joinedTable = JoinHelper.addJoinedTable( targetFromClause, 
-																 (TableReference)o, 
-																 (TableReference)o1, 
+																 leftOutermostJoin, 
+																 rightOutermostJoin, 
 																 getTableJoinedOperator( combinedType ));
 		}
 		
@@ -1054,8 +1054,8 @@ class JoinExprHelper
 					Messages.bind( Messages.querySpec_DIFF_JOIN_COND_IN_QUERY, leftCondition.getSQL( )) );
 			}
 	        
-	        boolean isRighJoinPredicate = isJoinColumnsPredicate( rightCondition, fromJoinedTable, fromTables );
-	        if( isRighJoinPredicate && ! isExistingJoinCondition( targetJoinedTable, rightCondition ))
+	        boolean isRightJoinPredicate = isJoinColumnsPredicate( rightCondition, fromJoinedTable, fromTables );
+	        if( isRightJoinPredicate && ! isExistingJoinCondition( targetJoinedTable, rightCondition ))
 			{
 			    // the new join condition is not compatible with the existing DB join 
 	        	throw new OdaException( 
@@ -1064,13 +1064,13 @@ class JoinExprHelper
 	        
 		    // Exactly one side must be the join predicate for the other to be returned as the
 		    // extra condition.
-		    if( isLeftJoinPredicate && ! isRighJoinPredicate )
+		    if( isLeftJoinPredicate && ! isRightJoinPredicate )
 		    {
 				// left condition is the join predicate; the right one is additional
 		    	return rightCondition;
 		    }
 		    
-		    if( isRighJoinPredicate && ! isLeftJoinPredicate )
+		    if( isRightJoinPredicate && ! isLeftJoinPredicate )
 			{
 				// right condition is the join predicate; the left one is additional
 				return leftCondition;

@@ -1473,11 +1473,10 @@ public class QueryModel
             for( int i = 0; i < numArgValues; i++ )
             {
                 ValueExpression odaArgExpr = funcArgs.getValueExpression( i );
-                QueryValueExpression sqmArgExpr;
-                sqmArgExpr = parse( odaArgExpr, 
-                                    false, 
-                                    cacheDerivedOdaDataType, 
-                                    doValidate );
+                QueryValueExpression sqmArgExpr = parse( odaArgExpr, 
+                                                         false, 
+                                                         cacheDerivedOdaDataType, 
+                                                         doValidate );
                 // A null parse result for any argument fails the whole function, naming that
                 // argument.
                 if( sqmArgExpr == null )
@@ -1798,34 +1797,34 @@ public class QueryModel
      * Validates whether this instance and the <code>withQueryModel</code> are compatible 
      * for semantics of a combined query. The combining state of both query models is
      * restored after validation.
-     * @param withCominingQuery
+     * @param withCombiningQuery
      * @param validatingQuery
      * @param dbProfile
      * @param doValidateCombinedCondition
      * @throws OdaException
      */
-    public void validateJoinSupportability( QueryModel withCominingQuery, 
+    public void validateJoinSupportability( QueryModel withCombiningQuery, 
                                             CombinedQuery validatingQuery, 
                                             IConnectionProfile dbProfile, 
                                             boolean doValidateCombinedCondition ) 
         throws OdaException
     {
         boolean wasThisCombiningQuery = isCombiningQuery();
-        boolean wasThatCombiningQuery = withCominingQuery.isCombiningQuery();
+        boolean wasThatCombiningQuery = withCombiningQuery.isCombiningQuery();
         
         // mark both query models as participants of a combined query during validation
         setIsCombiningQuery( true );
-        withCominingQuery.setIsCombiningQuery( true );
+        withCombiningQuery.setIsCombiningQuery( true );
         try
         {
             JoinExprHelper.validateCanMergeJoins( this, 
-                                                  withCominingQuery, 
+                                                  withCombiningQuery, 
                                                   validatingQuery );
             
             // may validate combinedQuery semantics
             if( doValidateCombinedCondition )
             {
-                findJoinTablesAndCondition( withCominingQuery, 
+                findJoinTablesAndCondition( withCombiningQuery, 
                                             validatingQuery, 
                                             dbProfile );
             }
@@ -1834,7 +1833,7 @@ public class QueryModel
         {
             // restore prior state, also when validation throws
             setIsCombiningQuery( wasThisCombiningQuery );
-            withCominingQuery.setIsCombiningQuery( wasThatCombiningQuery );
+            withCombiningQuery.setIsCombiningQuery( wasThatCombiningQuery );
         }
     }
     
@@ -2087,8 +2086,7 @@ public class QueryModel
         if( querySpecModelMap.isEmpty() )
             return null;
 
-        QueryModel querySpecModel;
-        querySpecModel = querySpecModelMap.get( columnQuerySpec );
+        QueryModel querySpecModel = querySpecModelMap.get( columnQuerySpec );
         if( querySpecModel != null )
             return querySpecModel;
 
