@@ -129,11 +129,8 @@ public class QueryExprHelper
         // T.col yields just the formatted col.
         Identifier idHelper = new Identifier( sqlIdentifier );
         
-        String formattedBaseName = 
-                    idHelper.hasQualifier() ? convertSQLIdentifierToCatalogFormat( idHelper.getBaseIdentifier(), queryModel )
-                                            : convertSQLIdentifierToCatalogFormat( sqlIdentifier, queryModel );
-        
-        return formattedBaseName;
+        return idHelper.hasQualifier() ? convertSQLIdentifierToCatalogFormat( idHelper.getBaseIdentifier(), queryModel )
+                                       : convertSQLIdentifierToCatalogFormat( sqlIdentifier, queryModel );
     }
     
     static ValueExpressionColumn findColumnExpression( ColumnIdentifier columnIdentifier,
@@ -749,9 +746,7 @@ public class QueryExprHelper
         // For an unqualified name the column must occur in exactly one table, or in equally named
         // tables of the same schema.
         String formattedColumnName = convertSQLIdentifierToCatalogFormat( columnIdentifier, queryModel );
-        TableExpression matchingTableExpr = 
-                    findTableExpressionForColumnName( tableExprList, formattedColumnName, false );
-        return matchingTableExpr;
+        return findTableExpressionForColumnName( tableExprList, formattedColumnName, false );
     }
 
     private static TableExpression findTableExpressionForColumnName( List<?> tableExprList, 

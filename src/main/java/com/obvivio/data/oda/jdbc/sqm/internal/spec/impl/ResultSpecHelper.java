@@ -176,8 +176,8 @@ public class ResultSpecHelper
 		for( ResultColumn sortColumn : sortedGroupColumns )
 		{
 			adjustedGroupColumns.add( sortColumn );
-			// This removes the sort columns from the caller's list. After line 176 that list is
-			// empty, so callers must use the returned list.
+			// This removes the sort columns from the caller's list. After the clear() below that
+			// list is empty, so callers must use the returned list.
 			groupColumns.remove( sortColumn );
 		}
 		adjustedGroupColumns.addAll( groupColumns );
@@ -684,7 +684,7 @@ public class ResultSpecHelper
 		// and explicitly replaces any wildcard '*' select list
 		resultColList = getEffectiveResultColumns( queryModel );
 		// Expansion writes the effective columns into the select clause, replacing an implicit
-		// wildcard. Later calls then take the early return at line 639.
+		// wildcard. Later calls then take the early return above.
 		if ( !resultColList.isEmpty( ) )
 			getQuerySelectClause( queryModel ).addAll( resultColList );
 		
